@@ -261,7 +261,7 @@ public class StableCamera extends Activity {
 	 */
 	private static final int MAX_PIC_SIZE = 8000000;							// max picture cell size (width x height)
 
-	private static final String PREF = "DALMENO_STABLECAMERA";
+	static final String PREF = "DALMENO_STABLECAMERA";
 	private static final String PREF_TIMER = "STABLECAMERA_TIMER";
 	private static final String PREF_SOUND = "STABLECAMERA_SOUND";
 	private static final String PREF_VIBRATE = "STABLECAMERA_VIBRATE";
@@ -270,7 +270,7 @@ public class StableCamera extends Activity {
 	private static final String PREF_INTRODUCTION = "STABLECAMERA_INTRODUCTION";
 	private static final String PREF_PAUSE = "STABLECAMERA_PAUSE";
 	private static final String PREF_AUTOSAVE = "STABLECAMERA_AUTOSAVE";
-	private static final String PREF_RESIND = "STABLECAMERA_RESIND";
+	static final String PREF_RESIND = "STABLECAMERA_RESIND";
 
 	private InterstitialAd interstitial;
 	private Spinner spinner_source;

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the ad SDK's banner view (Google Mobile Ads), which is not served here. It is a plain
+ * view that the layout inflates as the ad strip; it fetches and draws no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
