@@ -390,9 +390,8 @@ public class StableCamera extends Activity {
 
 		// 86400000 ms is 24 hours of 250 ms ticks (345600 ticks). The ticks drive the countdown,
 		// the shake-to-save check and the redraws, so demoView and pic_callback must exist before
-		// the timer starts.
+		// onResume starts the timer.
 		mt = new MyTimer(86400000, TICK_INTERVAL);
-		mt.start();
 
 		// bIntro comes from the preferences. OK leaves the intro on, while Cancel turns it off and
 		// stores that choice.
