@@ -528,9 +528,8 @@ public class StableCamera extends Activity {
 		// -1 means no size has been chosen yet. surfaceChanged replaces it once the camera's sizes
 		// are known.
 		pictureSizeInd = Integer.parseInt(sp.getString(PREF_RESOLUTION, "-1"));
-		// The intro is on only when the stored value is exactly "true"; with nothing stored it
-		// stays off.
-		if (sp.getString(PREF_INTRODUCTION, "false").equals("true")) {
+		// The intro is on until it is skipped, paged past or cancelled, which stores "false".
+		if (sp.getString(PREF_INTRODUCTION, "true").equals("true")) {
 			bIntro = true;
 		} else {
 			bIntro = false;
