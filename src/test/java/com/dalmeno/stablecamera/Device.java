@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -13,12 +15,16 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,11 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 class Device {
 	static final int[] SOUNDS = { R.raw.cameraclick, R.raw.click, R.raw.deleteme, R.raw.rotate2 };
 
-	static Application host(boolean granted) {
+	static Application host() {
 		Application app = RuntimeEnvironment.getApplication();
-		if (granted) {
-			shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		}
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
@@ -43,11 +47,45 @@ class Device {
 		ShadowCamera.addCameraInfo(1, front);
 		shadowOf((SensorManager) app.getSystemService(Application.SENSOR_SERVICE))
 			.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		for (int id : SOUNDS) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
-				new ShadowMediaPlayer.MediaInfo(100, 0));
-		}
+		played.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			for (int id : SOUNDS) {
+				if (source.equals(sound(id))) {
+					played.add(id);
+					return new ShadowMediaPlayer.MediaInfo(100, 0);
+				}
+			}
+			return null;
+		});
 		return app;
+	}
+
+	/** The raw sounds that MediaPlayer was given, oldest first. */
+	static final List<Integer> played = new ArrayList<>();
+
+	static DataSource sound(int rawId) {
+		return DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + rawId);
+	}
+
+	/** A small JPEG, as a camera hands it over. */
+	static byte[] jpeg(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Robolectric's camera, whose takePicture stops the preview and hands a 64x48 JPEG over, as a camera does. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@RealObject Camera real;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			stopPreview();
+			jpeg.onPictureTaken(jpeg(64, 48), real);
+		}
 	}
 
 	/** The texts of the toasts shown so far, oldest first. */

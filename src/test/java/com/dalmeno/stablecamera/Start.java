@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Runs the app in its host, Robolectric, as a device would: mvn -B test -Dtest=Start. Writes what the
- * window shows to target/screen.png and prints the toasts. Not a test; the default run leaves it out.
+ * Runs the app in its host, Robolectric, as a device would: mvn -B test -Dtest=Start. Cancels the
+ * first start's intro dialog, writes what the window shows to target/screen.png and prints the
+ * toasts. Not a test; the default run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class Start {
 	@Test
 	public void run() throws Exception {
-		Application app = Device.host(true);
+		Application app = Device.host();
 		StableCamera activity = Device.launch(app).get();
 		AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
 		if (intro != null && intro.isShowing()) {
