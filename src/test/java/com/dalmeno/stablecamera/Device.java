@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The device under Robolectric: permissions, a back and a front camera, an accelerometer, sounds. */
 class Device {
+	/** The app's sounds by playSound's index. */
 	static final int[] SOUNDS = { R.raw.cameraclick, R.raw.click, R.raw.deleteme, R.raw.rotate2 };
 
 	static Application host() {

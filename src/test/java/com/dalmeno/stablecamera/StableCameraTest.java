@@ -526,11 +526,10 @@ public class StableCameraTest {
 	public void soundAndVibrationPerIndex() throws Exception {
 		launch();
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		int[] sounds = { R.raw.cameraclick, R.raw.click, R.raw.deleteme, R.raw.rotate2 };
 		for (int index = 0; index < 4; index++) {
 			vibrator.cancel();
 			ReflectionHelpers.callInstanceMethod(activity, "playSound", ReflectionHelpers.ClassParameter.from(int.class, index));
-			assertEquals(sounds[index], (int) Device.played.get(Device.played.size() - 1));
+			assertEquals(Device.SOUNDS[index], (int) Device.played.get(Device.played.size() - 1));
 			assertEquals("index " + index, index == 1 || index == 3, shadowOf(vibrator).isVibrating());
 		}
 	}
