@@ -125,6 +125,10 @@ public class StableCameraTest {
 		return toasts.isEmpty() ? null : toasts.get(toasts.size() - 1);
 	}
 
+	int lastSound() {
+		return Device.played.get(Device.played.size() - 1);
+	}
+
 	/** The opened camera's parameters: ShadowCamera keeps one object per camera id, as the app holds it. */
 	static Camera.Parameters parameters() {
 		return Camera.open(ShadowCamera.getLastOpenedCameraId()).getParameters();
@@ -281,7 +285,7 @@ public class StableCameraTest {
 		assertTrue(field("bShot"));
 		assertEquals(text(R.string.shake_to_save), lastToast());
 		assertEquals(64, ((Bitmap) field("bitmap_take")).getWidth());
-		assertEquals(R.raw.cameraclick, (int) Device.played.get(Device.played.size() - 1));
+		assertEquals(R.raw.cameraclick, lastSound());
 		assertEquals(0, stage());
 	}
 
@@ -491,7 +495,7 @@ public class StableCameraTest {
 	public void soundSettingStoredAndSilences() throws Exception {
 		launch();
 		tap("setting");
-		assertEquals(R.raw.click, (int) Device.played.get(Device.played.size() - 1));
+		assertEquals(R.raw.click, lastSound());
 		tap("sound");
 		assertEquals("false", prefs().getString("STABLECAMERA_SOUND", null));
 		assertEquals(text(R.string.sound_off), lastToast());
@@ -529,7 +533,7 @@ public class StableCameraTest {
 		for (int index = 0; index < 4; index++) {
 			vibrator.cancel();
 			ReflectionHelpers.callInstanceMethod(activity, "playSound", ReflectionHelpers.ClassParameter.from(int.class, index));
-			assertEquals(Device.SOUNDS[index], (int) Device.played.get(Device.played.size() - 1));
+			assertEquals(Device.SOUNDS[index], lastSound());
 			assertEquals("index " + index, index == 1 || index == 3, shadowOf(vibrator).isVibrating());
 		}
 	}
