@@ -434,6 +434,7 @@ public class StableCamera extends Activity {
 		demoView.invalidate();
 		super.onResume();
 		if (mt != null) {
+			mt.sm.registerListener(mt, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_UI);
 			mt.start();
 		}
 	}
@@ -457,6 +458,7 @@ public class StableCamera extends Activity {
 		}
 		if (mt != null) {
 			mt.cancel();
+			mt.sm.unregisterListener(mt);
 		}
 	}
 
@@ -1344,9 +1346,9 @@ public class StableCamera extends Activity {
 	// ------------------------------------------------------------------------------------------------------------------------------------------------------------------
 	private class MyTimer extends CountDownTimer implements SensorListener {
 		/**
-		 * The accelerometer listener is registered in the constructor and removed only in
-		 * onFinish. cancel() stops the ticks but not the sensor callbacks, and start() restarts
-		 * the countdown from its full length.
+		 * The accelerometer listener is registered in the constructor and on each resume, and
+		 * removed on pause and in onFinish. cancel() stops the ticks but not the sensor
+		 * callbacks, and start() restarts the countdown from its full length.
 		 */
 		private SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 
@@ -1764,7 +1766,9 @@ public class StableCamera extends Activity {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			// takePicture stops the preview, so leaving review starts it again.
 			if (bShot) {
-				camera.startPreview();
+				if (camera != null) {
+					camera.startPreview();
+				}
 				bShot = false;
 
 				return true;
@@ -2215,13 +2219,14 @@ public class StableCamera extends Activity {
 	public void onRequestPermissionsResult(int requestCode,
 						String permissions[], int[] grantResults) {
 		// Each case checks only the first result, which for the onCreate request is CAMERA. On
-		// grant a new instance is started because this one skipped creating the Preview.
+		// grant a new instance replaces this one, which skipped creating the Preview.
 		switch (requestCode) {
 			case CAMERA_PERMISSION:
 				if (grantResults.length > 0
 							&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Intent intent = new Intent(this, StableCamera.class);
 					startActivity(intent);
+					finish();
 				} else {
 					Toast.makeText(this, getString(R.string.grant), Toast.LENGTH_SHORT).show();
 					finish();

@@ -204,10 +204,16 @@ public class StableCameraTest {
 		assertArrayEquals(new String[] { android.Manifest.permission.CAMERA,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, asked);
 
+		// The camera-less instance still reviews a shot; the back key leaves review without a camera.
+		tap("shot");
+		key(KeyEvent.KEYCODE_BACK);
+		assertFalse(field("bShot"));
+
 		activity.onRequestPermissionsResult(1, asked, new int[] { 0, 0 });
 		assertEquals(StableCamera.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(activity.isFinishing());
+		assertTrue(activity.isFinishing());
 
+		launch();
 		activity.onRequestPermissionsResult(1, asked, new int[] { -1, -1 });
 		assertEquals(text(R.string.grant), lastToast());
 		assertTrue(activity.isFinishing());
@@ -357,6 +363,17 @@ public class StableCameraTest {
 		ticks(16);
 		accelerate(9, 9, 9);
 		assertEquals(16, stage());
+
+		// A paused screen stops listening; resuming listens again.
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		ticks(2);
+		controller.pause();
+		accelerate(0, 0, 0);
+		assertEquals(2, stage());
+		controller.resume();
+		ticks(1);
+		accelerate(0, 0, 9.8f);
+		assertEquals(0, stage());
 	}
 
 	@Test
