@@ -841,9 +841,12 @@ public class StableCamera extends Activity {
 							// starts with "StableCamera", so the open-file search matches it too.
 							File file = new File(folder.toString(), "StableCameraShare.jpg");
 							FileOutputStream fos = new FileOutputStream(file);
-							bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-							fos.flush();
-							fos.close();
+							try {
+								bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							Toast.makeText(getApplicationContext(), getString(R.string.savefile) + "StableCameraShare.jpg", Toast.LENGTH_LONG).show();
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2175,9 +2178,12 @@ public class StableCamera extends Activity {
 			// error toast. The file is registered with the media store only after it is closed.
 			File file = new File(folder.toString(), filename);
 			FileOutputStream fos = new FileOutputStream(file);
-			bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			addImageToGallery(file.getCanonicalPath(), this);
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), getString(R.string.error_savefile), Toast.LENGTH_SHORT).show();
