@@ -217,13 +217,13 @@ public class StableCamera extends Activity {
 	private MyTimer mt;
 
 	private float realAccX,realAccY,realAccZ;									// current acceleration values
-	private float lastAccX = (float) 0.0;										// last read acceleration values
-	private float lastAccY = (float) 0.0;										// last read acceleration values
-	private float lastAccZ = (float) 0.0;										// last read acceleration values
+	private float lastAccX = 0.0f;												// last read acceleration values
+	private float lastAccY = 0.0f;												// last read acceleration values
+	private float lastAccZ = 0.0f;												// last read acceleration values
 	private boolean bCheck = false;												// check accReady
-	private float maxShake = (float) 0.0;										// maximum shake effect
+	private float maxShake = 0.0f;												// maximum shake effect
 
-	private static final float SHAKE_THRESHOLD = (float) 2.0;					// threshold to record shake
+	private static final float SHAKE_THRESHOLD = 2.0f;							// threshold to record shake
 
 	private static final int TICK_INTERVAL = 250;								// 1 tick interval
 	private static final int VIBRATE_TIME = 100;										// vibrate interval
@@ -506,7 +506,7 @@ public class StableCamera extends Activity {
 	private void getPref() {
 		SharedPreferences sp = getSharedPreferences(PREF, MODE_PRIVATE);
 		filterInd = 0;
-		// Values are stored as strings. parseInt throws on anything non-numeric, and the shown
+		// Values are stored as strings. parseInt throws on anything non-numeric, and this class
 		// code only ever writes 0, 1 or 2 here.
 		timerInd = Integer.parseInt(sp.getString(PREF_TIMER, "1"));
 		calThreshold();
@@ -563,7 +563,7 @@ public class StableCamera extends Activity {
 		// using the full height before the ad strip is subtracted. For a 1080x1920 screen, maxH =
 		// sqrt(8000000 * 1920 / 1080) = 3771 and maxW = 3771 * 1080 / 1920 = 2121.
 		maxH = (int)(Math.sqrt((float)MAX_PIC_SIZE * (float)height_disp / (float)width_disp));
-		maxW = maxH * (int)screenWidth / (int)screenHeight;
+		maxW = maxH * screenWidth / screenHeight;
 
 		// Converts 50 dp to pixels, e.g. 150 px at density 3. Everything placed below uses
 		// screenHeight without that strip, except lineY and smallShotY, which add it back.
@@ -575,18 +575,18 @@ public class StableCamera extends Activity {
 		introX = 0;
 		introY = 0;
 
-		skipX = (int)(screenWidth*6/9);
-		skipY = (int)(screenHeight*8/9);
-		prevX = (int)(screenWidth*7/9);
-		prevY = (int)(screenHeight*8/9);
-		nextX = (int)(screenWidth*8/9);
-		nextY = (int)(screenHeight*8/9);
-		skipW = (int)(screenWidth/9);
-		skipH = (int)(screenHeight/9);
-		prevW = (int)(screenWidth/9);
-		prevH = (int)(screenHeight/9);
-		nextW = (int)(screenWidth/9);
-		nextH = (int)(screenHeight/9);
+		skipX = screenWidth*6/9;
+		skipY = screenHeight*8/9;
+		prevX = screenWidth*7/9;
+		prevY = screenHeight*8/9;
+		nextX = screenWidth*8/9;
+		nextY = screenHeight*8/9;
+		skipW = screenWidth/9;
+		skipH = screenHeight/9;
+		prevW = screenWidth/9;
+		prevH = screenHeight/9;
+		nextW = screenWidth/9;
+		nextH = screenHeight/9;
 
 		// Icon size follows the usable height: 1920 minus 150 leaves 1770, and 1770 / 7 gives a
 		// 252 px square.
@@ -1011,7 +1011,7 @@ public class StableCamera extends Activity {
 						setSpinnerSource(pictureSizeStr, pictureSizeInd);
 						// A view can have only one parent, and this spinner is reused by every
 						// dialog, so it is detached from the previous one before setView.
-						if ((ViewGroup) spinner_source.getParent() != null) {
+						if (spinner_source.getParent() != null) {
 							((ViewGroup) spinner_source.getParent()).removeView(spinner_source);
 						}
 						dlg.setView(spinner_source);
@@ -1077,7 +1077,7 @@ public class StableCamera extends Activity {
 							Toast.makeText(getApplicationContext(), getString(R.string.no_file), Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.file_path)
-								+ files[flag].getAbsolutePath().toString(), Toast.LENGTH_LONG).show();
+								+ files[flag].getAbsolutePath(), Toast.LENGTH_LONG).show();
 
 							SharedPreferences sp_test = getSharedPreferences(PREF, MODE_PRIVATE);
 							sp_test.edit().putString(PREF_RESIND, String.valueOf(0)).commit();
