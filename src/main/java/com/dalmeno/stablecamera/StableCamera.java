@@ -1189,7 +1189,7 @@ public class StableCamera extends Activity {
 				canvas.drawBitmap(bitmapShare, shareX, shareY, paint);
 				canvas.drawBitmap(bitmapBack, deleteX, deleteY, paint);
 			} else if (bSetting) {
-				paint.setAlpha(255);
+				paint.setAlpha(BUTTON_SELECT_ALPHA);
 
 				canvas.drawBitmap(bitmapBack, settingX, settingY, paint);
 
