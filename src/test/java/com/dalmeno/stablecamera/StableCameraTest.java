@@ -150,7 +150,7 @@ public class StableCameraTest {
 		return files[0];
 	}
 
-	// ---------------------------------------------------------------- job 1, open the camera screen
+	// ---------------------------------------------------------------- open the camera screen
 
 	@Test
 	public void launcherOpensCameraScreen() throws Exception {
@@ -193,7 +193,7 @@ public class StableCameraTest {
 		assertEquals(1920, p.getPictureSize().width);	// past the end: the computed size
 	}
 
-	// ---------------------------------------------------------------- job 2, permission request
+	// ---------------------------------------------------------------- permission request
 
 	@Test
 	public void permissionRequestAndAnswers() throws Exception {
@@ -219,7 +219,7 @@ public class StableCameraTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// ---------------------------------------------------------------- jobs 3 and 21, the intro
+	// ---------------------------------------------------------------- the intro
 
 	@Test
 	public void firstStartShowsIntroUntilCancelled() throws Exception {
@@ -268,7 +268,7 @@ public class StableCameraTest {
 		assertEquals("false", prefs().getString("STABLECAMERA_INTRODUCTION", null));
 		assertEquals(Collections.singletonList(text(R.string.intro_msg)), Device.toasts());
 
-		// job 21: settings -> intro shows the pages again from page 0; skip ends them, no second toast
+		// settings -> intro shows the pages again from page 0; skip ends them, no second toast
 		tap("setting");
 		tap("showIntro");
 		assertTrue(field("bIntro"));
@@ -278,7 +278,7 @@ public class StableCameraTest {
 		assertEquals(1, Device.toasts().size());
 	}
 
-	// ---------------------------------------------------------------- jobs 4 to 7, the countdown
+	// ---------------------------------------------------------------- the countdown
 
 	@Test
 	public void countdownTakesPictureForReview() throws Exception {
@@ -347,7 +347,7 @@ public class StableCameraTest {
 		return ReflectionHelpers.callInstanceMethod(activity, "getLineHeight");
 	}
 
-	/** Job 5: a change above 2 on one axis restarts the countdown before the threshold, not after. */
+	/** A change above 2 on one axis restarts the countdown before the threshold, not after. */
 	@Test
 	public void holdingStillKeepsCountdown() throws Exception {
 		launch();
@@ -407,7 +407,7 @@ public class StableCameraTest {
 		assertEquals(text(R.string.shake_to_save), lastToast());
 	}
 
-	// ---------------------------------------------------------------- jobs 8 to 12, review
+	// ---------------------------------------------------------------- review
 
 	@Test
 	public void shakeInReviewSavesAndRelaunches() throws Exception {
@@ -488,7 +488,7 @@ public class StableCameraTest {
 		assertRelaunched();
 	}
 
-	// ---------------------------------------------------------------- jobs 13 to 20, settings
+	// ---------------------------------------------------------------- settings
 
 	@Test
 	public void settingsPanelOpensAndCloses() throws Exception {
@@ -647,7 +647,7 @@ public class StableCameraTest {
 		assertEquals("1", prefs().getString("STABLECAMERA_RESOLUTION", null));
 	}
 
-	// ---------------------------------------------------------------- job 22, open the last photo
+	// ---------------------------------------------------------------- open the last photo
 
 	@Test
 	public void openFileShowsLastPicture() throws Exception {
@@ -676,7 +676,7 @@ public class StableCameraTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// ---------------------------------------------------------------- jobs 23 and 24
+	// ---------------------------------------------------------------- leave the app, interstitial ad
 
 	@Test
 	public void backKeyAsksBeforeLeaving() throws Exception {
