@@ -506,7 +506,7 @@ public class StableCamera extends Activity {
 	private void getPref() {
 		SharedPreferences sp = getSharedPreferences(PREF, MODE_PRIVATE);
 		filterInd = 0;
-		// Values are stored as strings. parseInt throws on anything non-numeric, and this class
+		// Values are stored as strings. parseInt throws on anything non-numeric, and this
 		// code only ever writes 0, 1 or 2 here.
 		timerInd = Integer.parseInt(sp.getString(PREF_TIMER, "1"));
 		calThreshold();
